@@ -74,6 +74,7 @@ public class Example {
             }
             return s.toString();
         }));
+        // The stand-in answers unpaid, so this purchase is refused.
         facade.requestPurchase(activity, new Purchasable("sword", "order-1"),
                 print("purchase", (PurchaseResult r) -> r.getProductId() + " " + r.getOrderId()));
         facade.requestReceipts(activity, print("receipts", (Collection<Receipt> receipts) -> receipts.size() + " receipt(s)"));
