@@ -25,6 +25,8 @@ public class MiCommplatform {
     public static int loginCode;
     /** The store's products: JSON objects with productCode, type, name, description, currencyCode, price. */
     public static JSONArray catalogue = new JSONArray();
+    /** For tests only: when set, getProducts and getPurchases answer code -1 with this message object. */
+    public static JSONObject errorAnswer;
     private static int payCode = UNPAID;
     private static JSONArray purchases = new JSONArray();
     private static MiCommplatform instance;
@@ -48,12 +50,13 @@ public class MiCommplatform {
         payCode = code;
     }
 
-    /** Back to a store with no instance, account, catalogue or purchases, that answers unpaid. */
+    /** Back to a store with no instance, account, catalogue, error answer or purchases, that answers unpaid. */
     public static void reset() {
         instance = null;
         account = null;
         loginCode = 0;
         catalogue = new JSONArray();
+        errorAnswer = null;
         payCode = UNPAID;
         purchases = new JSONArray();
     }
@@ -67,6 +70,10 @@ public class MiCommplatform {
     }
 
     public void getProducts(Activity activity, JSONArray productIds, MiResponseListener listener) {
+        if (errorAnswer != null) {
+            listener.onComplete(-1, errorAnswer);
+            return;
+        }
         JSONArray products = new JSONArray();
         for (int i = 0; i < catalogue.length(); i++) {
             JSONObject product = catalogue.optJSONObject(i);
@@ -105,7 +112,9 @@ public class MiCommplatform {
     }
 
     public void getPurchases(Activity activity, MiResponseListener listener) {
-        if (purchases.length() == 0) {
+        if (errorAnswer != null) {
+            listener.onComplete(-1, errorAnswer);
+        } else if (purchases.length() == 0) {
             listener.onComplete(1008, null);
         } else {
             listener.onComplete(0, wrap("purchases", purchases));

@@ -335,9 +335,9 @@ class XiaomiRequestFactory extends RequestFactory {
                 protected void onComplete(int code, JSONObject data) {
                     logDebug("getProducts received code: " + code);
 
-                    // The result code is not checked; any non-null data is parsed as a product
-                    // list.
-                    if (data != null) {
+                    // The result code is not checked; any data that holds a products array is
+                    // parsed as a product list.
+                    if (data != null && data.optJSONArray("products") != null) {
                         List<Product> products = new ArrayList<Product>();
                         JSONArray dataArray = data.optJSONArray("products");
                         int len = dataArray.length();
@@ -589,7 +589,7 @@ class XiaomiRequestFactory extends RequestFactory {
                     // error, whether it arrives here or in onError.
                     if (code == 1008) {
                         deliverReceipts(receipts);
-                    } else if (data != null) {
+                    } else if (data != null && data.optJSONArray("purchases") != null) {
                         JSONArray dataArray = data.optJSONArray("purchases");
                         int len = dataArray.length();
 

@@ -134,10 +134,14 @@ public class OuyaFacadeTest {
     }
 
     @Test
-    public void productListFailsOnAPriceThatIsNoNumber() throws Exception {
+    public void productListFailsOnAPriceThatIsNoNumberOrAnAnswerWithoutProducts() throws Exception {
         addProduct("cape", "consumable", "free");
         facade.requestProductList(activity, Arrays.asList(new Purchasable("cape", null)), listener());
         assertTrue(((String) idle().get(0)).startsWith("failure 3002"));
+        MiCommplatform.errorAnswer = new JSONObject().put("message", "busy");
+        facade.requestProductList(activity, Arrays.asList(new Purchasable("sword", null)), listener());
+        facade.requestGamerUuid(activity, listener());
+        assertEquals(Arrays.asList("failure 3002 General Error", "7"), idle().subList(1, 3));
     }
 
     @Test
@@ -175,11 +179,15 @@ public class OuyaFacadeTest {
     }
 
     @Test
-    public void receiptsFailOnAPurchaseWithoutOrderId() {
+    public void receiptsFailOnAPurchaseWithoutOrderIdOrAnAnswerWithoutPurchases() throws Exception {
         MiCommplatform.setPayCode(0);
         facade.requestPurchase(activity, new Purchasable("coins", null), listener());
         facade.requestReceipts(activity, listener());
         assertTrue(((String) idle().get(1)).startsWith("failure 3002"));
+        MiCommplatform.errorAnswer = new JSONObject().put("message", "busy");
+        facade.requestReceipts(activity, listener());
+        facade.requestGamerUuid(activity, listener());
+        assertEquals(Arrays.asList("failure 3002 General error", "7"), idle().subList(2, 4));
     }
 
     @Test
