@@ -261,13 +261,12 @@ class XiaomiRequestFactory extends RequestFactory {
                     activeLoginRunnable = this;
 
                     MiCommplatform.getInstance().miLogin(activity, new OnLoginProcessListener() {
-                        public void finishLoginProcess(int code, MiAccountInfo uid) {
+                        public void finishLoginProcess(int code, MiAccountInfo account) {
                             logDebug("LoginWrapper finished login process");
 
                             if (code == 0) {
-                                Long uidLongValue = uid.getUid();
-                                factory.uuid = uidLongValue.toString();
-                                factory.username = uid.getNikename();
+                                factory.uuid = Long.toString(account.getUid());
+                                factory.username = account.getNikename();
                                 // Caches the id and nickname as
                                 // {"gamer":{"uuid":...,"username":...}}, the form GamerInfoRequest
                                 // parses back.
