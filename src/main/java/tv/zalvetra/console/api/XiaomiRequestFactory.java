@@ -313,8 +313,7 @@ class XiaomiRequestFactory extends RequestFactory {
 
         @Override
         protected void postSuccess(Object value) {
-            List<Product> productList = (List<Product>) value;
-            deliverProducts(productList);
+            deliverProducts((List<Product>) value);
         }
 
         public ProductsRequest(Activity a, List<Purchasable> purchasables, OuyaResponseListener<List<Product>> listener) {
@@ -387,7 +386,7 @@ class XiaomiRequestFactory extends RequestFactory {
             }
 
             // The same parsed price fills both price arguments of Product.
-            Double p = Double.parseDouble(price);
+            double p = Double.parseDouble(price);
             return new Product(productId, name, 0, p, currencyCode, p, 0.0, description, null, parsedType);
         }
 
@@ -416,8 +415,7 @@ class XiaomiRequestFactory extends RequestFactory {
     private class GamerInfoRequest extends RequestFactory.GamerInfoRequestRunnable {
         @Override
         protected void postSuccess(Object value) {
-            GamerInfo gamer = (GamerInfo) value;
-            deliverGamerInfo(gamer);
+            deliverGamerInfo((GamerInfo) value);
         }
 
         public GamerInfoRequest(Activity a, OuyaResponseListener<GamerInfo> listener) {
@@ -427,10 +425,8 @@ class XiaomiRequestFactory extends RequestFactory {
         @Override
         void startRequest() throws RemoteException {
             if (gamerJson != null) {
-                JSONObject outerObj;
-
                 try {
-                    outerObj = new JSONObject(gamerJson);
+                    JSONObject outerObj = new JSONObject(gamerJson);
                     JSONObject gamerObj = outerObj.getJSONObject("gamer");
                     // Missing fields become empty strings. A missing "gamer" object throws and is
                     // reported as -1.
@@ -467,8 +463,7 @@ class XiaomiRequestFactory extends RequestFactory {
     private class UserIdRequest extends RequestFactory.GamerUuidRequestRunnable {
         @Override
         protected void postSuccess(Object value) {
-            String uuid = (String) value;
-            deliverUserId(uuid);
+            deliverUserId((String) value);
         }
 
         public UserIdRequest(Activity a, OuyaResponseListener<String> listener) {
@@ -508,8 +503,7 @@ class XiaomiRequestFactory extends RequestFactory {
 
         @Override
         protected void postSuccess(Object value) {
-            PurchaseResult result = (PurchaseResult) value;
-            deliverResult(result);
+            deliverResult((PurchaseResult) value);
         }
 
         PurchaseRequest(Activity a, Purchasable purchasable, OuyaResponseListener<PurchaseResult> listener) {
@@ -566,8 +560,7 @@ class XiaomiRequestFactory extends RequestFactory {
     private class PurchasesRequest extends RequestFactory.ReceiptListRequestRunnable {
         @Override
         protected void postSuccess(Object value) {
-            Collection<Receipt> receipts = (Collection<Receipt>) value;
-            deliverReceipts(receipts);
+            deliverReceipts((Collection<Receipt>) value);
         }
 
         PurchasesRequest(Activity a, OuyaResponseListener<Collection<Receipt>> listener) {
@@ -628,12 +621,10 @@ class XiaomiRequestFactory extends RequestFactory {
             Date purchaseDate = null;
             // Every receipt gets a cancellation date at time 0 of the epoch. The purchase date
             // stays null when the field is absent; otherwise it is read as epoch milliseconds.
-            Date cancellationDate = new Date();
-            cancellationDate.setTime(0);
+            Date cancellationDate = new Date(0);
 
             if (obj.has("purchaseDate")) {
-                long purchaseDateValue = obj.getLong("purchaseDate");
-                purchaseDate = new Date(purchaseDateValue);
+                purchaseDate = new Date(obj.getLong("purchaseDate"));
             }
 
             String productId = obj.optString("productCode");
